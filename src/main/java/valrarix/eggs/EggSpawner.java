@@ -39,6 +39,11 @@ class EggSpawner {
     }
 
     public void setup(RenderManager rm, ThingManager tm) {
+        // A new GL context sets up again, so the old points and their eggs go first.
+        for (SpawnList list : new SpawnList[] { spawnsScene, spawnsBasket1, spawnsBasket2 }) {
+            list.visible(tm, 1, false);
+            list.clear();
+        }
         Mesh spawns = rm.meshManager.getMeshByName(rm.gl, "eggspawns");
         String[] names = spawns.getTagNames();
         for (String name : names) {
