@@ -150,8 +150,7 @@ class Grass {
         // partly set.
         final int resourceID = r.getIdentifier(filename, "raw", "valrarix.eggs");
 
-        try {
-            final InputStream inputStream = r.openRawResource(resourceID);
+        try (InputStream inputStream = r.openRawResource(resourceID)) {
             final DataInputStream inData = new DataInputStream(inputStream);
 
             byte[] segchars = new byte[4];
@@ -201,7 +200,7 @@ class Grass {
                 final int batchLength = getBatchSize(batch);
 
                 // Build the batch
-                for (int instance = 0; instance < batchSizeMax; instance++) {
+                for (int instance = 0; instance < batchLength; instance++) {
                     // Every vertex of a blade gets the same x, y, z. The blade shape comes from
                     // the shared GrassMesh geometry.
                     float x = (float) inData.readShort() / (float) vertScaleLocal;

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -15,8 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -26,6 +35,8 @@ import java.util.concurrent.TimeUnit;
 
 import valrarix._engine20.BaseRenderer;
 import valrarix._engine20.BaseWallpaperService.GLEngine;
+import valrarix._engine20.GL20;
+import valrarix._engine20.RenderManager;
 import valrarix._engine20.Thing;
 import valrarix._engine20.ThingManager;
 import valrarix._engine20.Vector4;
@@ -110,6 +121,32 @@ public class SceneTest {
 		// a new GL context sets the spawns up again without adding eggs
 		e.renderer.onSurfaceCreated(null, null);
 		assertEquals((n[0] + 1) / 2 + n[2], eggs.countByTargetname("egg"));
+	}
+
+	@Test
+	public void grassWhoseLastBatchIsPartLoadsAndDraws() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Resources shipped = app.getResources();
+		// the shipped file cut to its first 41 blades: a batch of 40 and a batch of 1
+		byte[] file = new byte[44 + 41 * 6];
+		new DataInputStream(shipped.openRawResource(shipped.getIdentifier("terrain_grass", "raw", "valrarix.eggs")))
+				.readFully(file);
+		ByteBuffer.wrap(file).putInt(32, 41);
+		Resources cut = new Resources(shipped.getAssets(), shipped.getDisplayMetrics(), shipped.getConfiguration()) {
+			@Override
+			public InputStream openRawResource(int id) {
+				return new ByteArrayInputStream(file);
+			}
+		};
+		Grass grass = new Grass();
+		RenderManager rm = new RenderManager(app, new GL20());
+		grass.reload(rm, new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return cut;
+			}
+		});
+		grass.render(rm, 1, 0);
 	}
 
 	@Test
