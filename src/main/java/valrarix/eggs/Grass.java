@@ -148,7 +148,7 @@ class Grass {
         final Resources r = context.getResources();
         // Read errors below are only printed, which can leave instanceCount, posVBOs and batches
         // partly set.
-        final int resourceID = r.getIdentifier(filename, "raw", "valrarix.eggs");
+        final int resourceID = r.getIdentifier(filename, "raw", VersionDefinition.PACKAGE_NAME);
 
         try (InputStream inputStream = r.openRawResource(resourceID)) {
             final DataInputStream inData = new DataInputStream(inputStream);

@@ -148,9 +148,9 @@ public final class IsolatedRenderer extends BaseRenderer
 	{
 		super(context);
 		
-		Log.d("eggs", "Created Isolated renderer");
+		Log.d(VersionDefinition.TAG, "Created Isolated renderer");
 		
-		SharedPreferences prefs = context.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		// A null key loads every preference at once. This runs before grass is created, so no
 		// preference handler may touch grass.
@@ -438,7 +438,7 @@ public final class IsolatedRenderer extends BaseRenderer
 	@Override
 	public void onContextChanged() 
 	{
-		Log.d("eggs", "onContextChanged");
+		Log.d(VersionDefinition.TAG, "onContextChanged");
 		
 		rm.gl.glClearColor(0, 0, 0, 1);
 		rm.gl.glEnable(GL11.GL_DEPTH_TEST);

@@ -1,5 +1,6 @@
 package valrarix.eggs;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -27,9 +28,9 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity
     
     @Override
     protected SharedPreferences getGlobalPrefs() {
-    	// Mode 0 is MODE_PRIVATE. The file name must stay equal to the one set in onCreate, or the
+    	// The file name must stay equal to the one set in onCreate, or the
     	// settings screen and the global prefs drift apart.
-    	return this.getSharedPreferences("WallpaperPrefs", 0);
+    	return this.getSharedPreferences(VersionDefinition.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
     
     @Override
@@ -39,7 +40,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity
         
         // This must run before addPreferencesFromResource so the inflated preferences read and
         // write the same "WallpaperPrefs" file that getGlobalPrefs returns.
-        this.getPreferenceManager().setSharedPreferencesName("WallpaperPrefs");
+        this.getPreferenceManager().setSharedPreferencesName(VersionDefinition.SHARED_PREFS_NAME);
         
         addPreferencesFromResource(R.xml.settings);
         
