@@ -29,8 +29,8 @@ public final class IsolatedRenderer extends BaseRenderer
 	 * Starting at the interval makes the first frame fetch the location right away. onResume does
 	 * the same.
 	 */
-	private float lastPositionUpdate = 5 * 60;
-	private float lastCalendarUpdate = 10 * 60;
+	private float lastPositionUpdate = POSITION_UPDATE_INTERVAL;
+	private float lastCalendarUpdate = CALENDAR_UPDATE_INTERVAL;
 	private static final float POSITION_UPDATE_INTERVAL = 5 * 60;
 	private static final float CALENDAR_UPDATE_INTERVAL = 10 * 60;
 	private static final float BASE_WIND_SPEED = -0.01f;
@@ -594,7 +594,7 @@ public final class IsolatedRenderer extends BaseRenderer
 	private void butterfliesFromPrefs(SharedPreferences prefs) 
 	{
 		// Numeric stored as string.
-		String svalue = prefs.getString("pref_numbutterflies", "2");
+		String svalue = prefs.getString("pref_numbutterflies", WallpaperSettings.DEFAULT_BUTTERFLY_COUNT);
 		// The stored string must parse as an integer, or this throws.
 		prefNumButterflies = Integer.parseInt(svalue);
 	}
@@ -614,7 +614,7 @@ public final class IsolatedRenderer extends BaseRenderer
 	private void basketFromPrefs(SharedPreferences prefs) 
 	{
 		// Numeric stored as string.
-		String svalue = prefs.getString("pref_basketname", "2");
+		String svalue = prefs.getString("pref_basketname", WallpaperSettings.DEFAULT_BASKET);
 		prefBasketNum = Integer.parseInt(svalue);
 		
 		// Setup our mesh/tex names, then inform the egg manager of the basket
@@ -627,7 +627,7 @@ public final class IsolatedRenderer extends BaseRenderer
 	private void cameraSpeedFromPrefs(SharedPreferences prefs) 
 	{
 		// Numeric stored as string, default 5
-		float speed = 0.5f + Float.parseFloat(prefs.getString("pref_cameraspeed", "5")) * 0.1f;		
+		float speed = 0.5f + Float.parseFloat(prefs.getString("pref_cameraspeed", WallpaperSettings.DEFAULT_CAMERA_SPEED)) * 0.1f;		
 		prefCameraSpeed = speed;
 	}	
 
@@ -635,7 +635,7 @@ public final class IsolatedRenderer extends BaseRenderer
 	private void windSpeedFromPrefs(SharedPreferences prefs) 
 	{
 		// Numeric stored as string, default 5
-		float speed = 0.5f + Float.parseFloat(prefs.getString("pref_windspeed", "5")) * 0.1f;		
+		float speed = 0.5f + Float.parseFloat(prefs.getString("pref_windspeed", WallpaperSettings.DEFAULT_WIND_SPEED)) * 0.1f;		
 		prefWindSpeed = speed;
 	}
 	
@@ -643,7 +643,7 @@ public final class IsolatedRenderer extends BaseRenderer
 	private void grassFromPrefs(SharedPreferences prefs) 
 	{
 		// Numeric stored as string, default 6; zero turns the grass off
-		String svalue = prefs.getString("pref_grassheight", "6");
+		String svalue = prefs.getString("pref_grassheight", WallpaperSettings.DEFAULT_GRASS_HEIGHT);
 		// For example, 6 gives 1.0, and 0 gives exactly 0.4, which turns the grass off.
 		prefGrassScale = (Float.parseFloat(svalue) / 10.0f) + 0.4f;
 		prefGrassRender = prefGrassScale > 0.4f;
