@@ -203,9 +203,9 @@ class Grass {
                 for (int instance = 0; instance < batchLength; instance++) {
                     // Every vertex of a blade gets the same x, y, z. The blade shape comes from
                     // the shared GrassMesh geometry.
-                    float x = (float) inData.readShort() / (float) vertScaleLocal;
-                    float y = (float) inData.readShort() / (float) vertScaleLocal;
-                    float z = (float) inData.readShort() / (float) vertScaleLocal;
+                    float x = (float) inData.readShort() / vertScaleLocal;
+                    float y = (float) inData.readShort() / vertScaleLocal;
+                    float z = (float) inData.readShort() / vertScaleLocal;
                     // Random jitter of up to 0.066 on y and z only, so placement changes on every
                     // reload.
                     y += GlobalRand.floatRange(-0.066f, 0.066f);
@@ -237,7 +237,7 @@ class Grass {
 
     private int getBatchCount() {
         // Rounds up, so 100 instances give 3 batches and 0 instances give 0.
-        return (int) Math.ceil((float) instanceCount / (float) batchSizeMax);
+        return (int) Math.ceil((float) instanceCount / batchSizeMax);
     }
 
     private int getBatchSize(int index) {
