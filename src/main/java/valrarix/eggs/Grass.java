@@ -37,8 +37,7 @@ class Grass {
          * radius is the largest distance from it.
          */
         Batch(float[] positions) {
-            int i;
-            for (i = 0; i < positions.length; i += 3) {
+            for (int i = 0; i < positions.length; i += 3) {
                 position.x += positions[i];
                 position.y += positions[i + 1];
                 position.z += positions[i + 2];
@@ -46,7 +45,7 @@ class Grass {
             position.divide(positions.length / 3);
 
             float maximum = 0f;
-            for (i = 0; i < positions.length; i += 3) {
+            for (int i = 0; i < positions.length; i += 3) {
                 float distance = position.distanceTo(positions[i], positions[i + 1], positions[i + 2]);
                 maximum = Math.max(distance, maximum);
             }
@@ -222,8 +221,7 @@ class Grass {
                 // put() leaves the position at the end. Resetting it lets glBufferData read from
                 // the start.
                 posBuffer.position(0);
-                int vboID = posVBOs[batch];
-                rm.gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, vboID);
+                rm.gl.glBindBuffer(GL20.GL_ARRAY_BUFFER, posVBOs[batch]);
                 // Only batchLength blades are uploaded, although pos always holds batchSizeMax.
                 // With 8 vertices per blade, a full batch is 40 * 8 * 3 * 4 = 3840 bytes.
                 int vboSize = batchLength * instanceVertCount * 3 * 4;    // Vertex count * # floats in position * # bytes per float

@@ -368,8 +368,7 @@ public final class IsolatedRenderer extends BaseRenderer
 		if(numButterflies < prefNumButterflies){
 			
 			// Do the spawn
-			ThingButterfly t = new ThingButterfly();
-			thingManager.add(t);
+			thingManager.add(new ThingButterfly());
 		}
 		
 		// The delay resets whether or not a butterfly was spawned.
@@ -627,16 +626,14 @@ public final class IsolatedRenderer extends BaseRenderer
 	private void cameraSpeedFromPrefs(SharedPreferences prefs) 
 	{
 		// Numeric stored as string, default 5
-		float speed = 0.5f + Float.parseFloat(prefs.getString("pref_cameraspeed", WallpaperSettings.DEFAULT_CAMERA_SPEED)) * 0.1f;		
-		prefCameraSpeed = speed;
+		prefCameraSpeed = 0.5f + Float.parseFloat(prefs.getString("pref_cameraspeed", WallpaperSettings.DEFAULT_CAMERA_SPEED)) * 0.1f;
 	}	
 
 	//------------------------------------------------------------------------------
 	private void windSpeedFromPrefs(SharedPreferences prefs) 
 	{
 		// Numeric stored as string, default 5
-		float speed = 0.5f + Float.parseFloat(prefs.getString("pref_windspeed", WallpaperSettings.DEFAULT_WIND_SPEED)) * 0.1f;		
-		prefWindSpeed = speed;
+		prefWindSpeed = 0.5f + Float.parseFloat(prefs.getString("pref_windspeed", WallpaperSettings.DEFAULT_WIND_SPEED)) * 0.1f;
 	}
 	
 	//------------------------------------------------------------------------------

@@ -54,8 +54,7 @@ public class ThingButterfly extends Thing {
 	
 	public ThingButterfly() {
 		super();
-		int meshCount = _meshList.length;
-		this.meshName = _meshList[GlobalRand.intRange(0, meshCount)];
+		this.meshName = _meshList[GlobalRand.intRange(0, _meshList.length)];
 		this.texName = "bf";
 		this.shaderName = "fog_at";
 		this.anim = _animFly;
@@ -64,9 +63,7 @@ public class ThingButterfly extends Thing {
 		this.vis_width = 0.3f;
 		
 		// Each butterfly starts at an exit point, so it enters from where others leave.
-		int destCount = _destExit.size();
-		int destIndex = GlobalRand.intRange(0, destCount);
-		this.origin.set( _destExit.get(destIndex) );
+		this.origin.set( _destExit.get(GlobalRand.intRange(0, _destExit.size())) );
 		
 		this.selectNewPath();
 	}
@@ -157,32 +154,24 @@ public class ThingButterfly extends Thing {
 			// Rough odds: 70% standard, 5% basket, 25% exit.
 			if (rand100 < 70) {
 				// flowing
-				int destCount = _destStandard.size();
-				int destIndex = GlobalRand.intRange(0, destCount);
-				_pathDest.set( _destStandard.get(destIndex) );
+				_pathDest.set( _destStandard.get(GlobalRand.intRange(0, _destStandard.size())) );
 				_desiredScale = 1.0f;
 				_deleteAtDestination = false;
 				
 			} else if (rand100 < 75) {
 				// basket
 				if ( IsolatedRenderer.prefBasketNum == 2 ) {
-					int destCount = _destBasket2.size();
-					int destIndex = GlobalRand.intRange(0, destCount);
-					_pathDest.set( _destBasket2.get(destIndex) );
+					_pathDest.set( _destBasket2.get(GlobalRand.intRange(0, _destBasket2.size())) );
 					
 				} else {
-					int destCount = _destBasket1.size();
-					int destIndex = GlobalRand.intRange(0, destCount);
-					_pathDest.set( _destBasket1.get(destIndex) );
+					_pathDest.set( _destBasket1.get(GlobalRand.intRange(0, _destBasket1.size())) );
 				}
 				_desiredScale = 2.0f;
 				_deleteAtDestination = false;
 				
 			} else {
 				// exit
-				int destCount = _destExit.size();
-				int destIndex = GlobalRand.intRange(0, destCount);
-				_pathDest.set( _destExit.get(destIndex) );
+				_pathDest.set( _destExit.get(GlobalRand.intRange(0, _destExit.size())) );
 				_desiredScale = 1.0f;
 				
 				_deleteAtDestination = true;

@@ -23,11 +23,8 @@ class ThingEgg extends Thing {
 		super();
 		
 		// Egg texture
-		int texRange = _texList.length;
 		// Builds the same name as _texList[i], so the list must keep "eg<i>_d" at index i.
-		String texName = "eg" + GlobalRand.intRange(0, texRange) + "_d";
-		
-		this.texName = texName;
+		this.texName = "eg" + GlobalRand.intRange(0, _texList.length) + "_d";
 		this.meshName = "egg";
 		this.shaderName = "egg";
 		this.vis_width = 0.425f;
